@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
@@ -46,14 +47,14 @@ class MainActivity : Activity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
 
-        findViewById<TextView>(R.id.btnSalvaSocialFeed).setOnClickListener {
+        findViewById<View>(R.id.btnSalvaSocialFeed).setOnClickListener {
             val ed = prefs.edit()
                 .putString("IpSocialFeed", campo(R.id.campoIpSocialFeed).text.toString().trim())
                 .putString("IpVpnSocialFeed", campo(R.id.campoIpVpnSocialFeed).text.toString().trim())
             salvainterofnz(ed, R.id.campoPorta, "NotificaLanPorta")
             ed.apply()
         }
-        findViewById<TextView>(R.id.btnSalvaMonitoraggio).setOnClickListener {
+        findViewById<View>(R.id.btnSalvaMonitoraggio).setOnClickListener {
             val ed = prefs.edit()
             salvainterofnz(ed, R.id.campoIntervallo, "IntervalloVerificaSocialFeedSecondi")
             salvainterofnz(ed, R.id.campoSoglia, "SogliaFallimentiSocialFeed")
@@ -61,16 +62,16 @@ class MainActivity : Activity() {
             salvainterofnz(ed, R.id.campoAttesaLunga, "AttesaLungaWindowsSecondi")
             ed.apply()
         }
-        findViewById<TextView>(R.id.btnAvvia).setOnClickListener {
+        findViewById<View>(R.id.btnAvvia).setOnClickListener {
             startForegroundService(Intent(this, ServizioAscoltoUdp::class.java))
         }
-        findViewById<TextView>(R.id.btnFerma).setOnClickListener {
+        findViewById<View>(R.id.btnFerma).setOnClickListener {
             stopService(Intent(this, ServizioAscoltoUdp::class.java))
         }
-        findViewById<TextView>(R.id.btnControlla).setOnClickListener {
+        findViewById<View>(R.id.btnControlla).setOnClickListener {
             ServizioAscoltoUdp.richiediVerificaImmediataFnz()
         }
-        findViewById<TextView>(R.id.btnRiavviaSocial).setOnClickListener {
+        findViewById<View>(R.id.btnRiavviaSocial).setOnClickListener {
             esitoUltimoComando = "Riavvio di SocialFeed: invio in corso"
             aggiornaStatoFnz()
             // La rete non si usa sul thread principale.

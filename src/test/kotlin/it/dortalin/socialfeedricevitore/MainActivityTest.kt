@@ -26,7 +26,7 @@ class MainActivityTest {
     private var finto: SocialFeedFinto? = null
 
     private fun apriSchermata(): MainActivity {
-        impostaAttesebreviTest(porta)
+        impostaAtteseBreviTest(porta)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -17,7 +17,7 @@ class ScopertaSocialFeedTest {
     private var finto: SocialFeedFinto? = null
 
     @Before
-    fun imposta() = impostaAttesebreviTest(porta)
+    fun imposta() = impostaAtteseBreviTest(porta)
 
     @After
     fun chiudi() { finto?.close() }

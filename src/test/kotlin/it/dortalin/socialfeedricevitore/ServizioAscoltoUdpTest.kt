@@ -1,5 +1,6 @@
 package it.dortalin.socialfeedricevitore
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.wifi.WifiManager
@@ -29,7 +30,7 @@ class ServizioAscoltoUdpTest {
     private var finto: SocialFeedFinto? = null
 
     private fun avviaServizio(): ServizioAscoltoUdp {
-        impostaAttesebreviTest(porta)
+        impostaAtteseBreviTest(porta)
         return Robolectric.buildService(ServizioAscoltoUdp::class.java).create().also { controllo = it }.get()
     }
 
@@ -56,7 +57,7 @@ class ServizioAscoltoUdpTest {
         val servizio = avviaServizio()
         val wifi = shadowOf(contestoTest().getSystemService(WifiManager::class.java))
         assertEquals("SocialFeed: verifica in corso",
-            shadowOf(servizio).lastForegroundNotification.extras.getString("android.text"))
+            shadowOf(servizio).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(1, wifi.activeLockCount)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(ServizioAscoltoUdp.orecchiorispondibilefnz())

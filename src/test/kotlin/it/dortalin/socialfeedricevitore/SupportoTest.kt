@@ -21,7 +21,7 @@ fun prefsTest() = contestoTest().getSharedPreferences("cfg_normale_SocialFeedRic
 fun portaLiberaTest(): Int = DatagramSocket(0).use { it.localPort }
 
 // Impostazioni con attese brevi; le verifiche successive alla prima partono a richiesta.
-fun impostaAttesebreviTest(porta: Int) {
+fun impostaAtteseBreviTest(porta: Int) {
     prefsTest().edit().putInt("NotificaLanPorta", porta).putInt("FinestraRispostaMs", 400)
         .putInt("TimeoutRispostaMs", 100).putInt("IntervalloVerificaSocialFeedSecondi", 3600).commit()
 }
