@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
+import java.net.BindException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -149,12 +150,14 @@ class ServizioAscoltoUdp : Service() {
                         if (!ConvalidaRete.origineconsentitafnz(pacchetto.address, ipVpn)) continue
                         elaboraPacchettoFnz(String(pacchetto.data, 0, pacchetto.length, Charsets.UTF_8))
                     }
-                } catch (_: SocketException) {
+                } catch (e: SocketException) {
                     try { sock?.close() } catch (_: Exception) {}
+                    // Anche la porta occupata è una SocketException: attende 3 s come gli altri errori.
+                    if (e is BindException) try { Thread.sleep(3000) } catch (_: InterruptedException) { return@Thread }
                 } catch (_: Exception) {
                     try { sock?.close() } catch (_: Exception) {}
-                    // Other failures, such as the port being busy, wait 3 s before retrying. An
-                    // interrupt during this sleep ends the thread.
+                    // Other failures wait 3 s before retrying. An interrupt during this sleep
+                    // ends the thread.
                     try { Thread.sleep(3000) } catch (_: InterruptedException) { return@Thread }
                 }
             }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.lang.management.ManagementFactory
 
 @RunWith(RobolectricTestRunner::class)
 class ServizioAscoltoUdpTest {
@@ -69,6 +70,22 @@ class ServizioAscoltoUdpTest {
         assertFalse(ServizioAscoltoUdp.orecchiorispondibilefnz())
         // La porta di ascolto è di nuovo libera.
         attendiTest("porta liberata") { runCatching { DatagramSocket(porta).close() }.isSuccess }
+    }
+
+    @Test
+    fun portaOccupataAttendePrimaDiRiprovare() = DatagramSocket(porta).use {
+        avviaServizio()
+        val cpu = ManagementFactory.getThreadMXBean()
+        var ascolto: Thread? = null
+        attendiTest("thread di ascolto") {
+            ascolto = Thread.getAllStackTraces().keys.find { t ->
+                t.stackTrace.any { it.methodName.startsWith("avviaAscoltoFnz") } }
+            ascolto != null
+        }
+        val inizio = cpu.getThreadCpuTime(ascolto!!.id)
+        Thread.sleep(1000)
+        // Fra un tentativo e l'altro il thread dorme, non gira a vuoto.
+        assertTrue(cpu.getThreadCpuTime(ascolto!!.id) - inizio < 200_000_000)
     }
 
     @Test
