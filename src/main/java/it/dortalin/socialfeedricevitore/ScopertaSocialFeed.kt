@@ -82,8 +82,8 @@ object ScopertaSocialFeed {
 					"locale"   -> "255.255.255.255"
 					"vpn"      -> {
 						// prova prima l'IP configurato manualmente, poi quello appreso dalla risposta
-						val ipApprato = prefs.getString("IpServerVpnAppreso", "") ?: ""
-						if (ipVpn.isNotBlank()) ipVpn else ipApprato
+						val ipAppreso = prefs.getString("IpServerVpnAppreso", "") ?: ""
+						if (ipVpn.isNotBlank()) ipVpn else ipAppreso
 					}
 					"internet" -> ipInternet
 					else       -> ""
