@@ -36,7 +36,7 @@ object ScopertaSocialFeed {
 	)
 
 	private const val timeoutricezionemsdefault = 800
-	private const val attesamillisecanaledefault = 2500L
+	private const val attesamillisecanaledefault = 2500
 
 	// -------------------------------------------------------------------------
 	// Ricerca di SocialFeed sui canali.
@@ -60,7 +60,7 @@ object ScopertaSocialFeed {
 		val porta = prefs.getInt("NotificaLanPorta", 47811)
 		val ipInternet = prefs.getString("IpSocialFeed", "") ?: ""
 		val ipVpn = prefs.getString("IpVpnSocialFeed", "") ?: ""
-		val finestraRisposta = prefs.getInt("FinestraRispostaMs", attesamillisecanaledefault.toInt()).toLong()
+		val finestraRisposta = prefs.getInt("FinestraRispostaMs", attesamillisecanaledefault).toLong()
 		val timeoutMs = prefs.getInt("TimeoutRispostaMs", timeoutricezionemsdefault)
 
 		// Invia SFPING, attende SFALIVE con timeout breve per ogni tentativo.
@@ -244,7 +244,7 @@ object ScopertaSocialFeed {
 	fun inviacomandofnz(context: Context, comando: String): Boolean {
 		val prefs = context.getSharedPreferences("cfg_normale_SocialFeedRicevitoreAndroid", Context.MODE_PRIVATE)
 		val porta = prefs.getInt("NotificaLanPorta", 47811)
-		val finestraMs = prefs.getInt("FinestraRispostaMs", attesamillisecanaledefault.toInt()).toLong()
+		val finestraMs = prefs.getInt("FinestraRispostaMs", attesamillisecanaledefault).toLong()
 		val timeoutMs = prefs.getInt("TimeoutRispostaMs", timeoutricezionemsdefault)
 
 		// Candidati IP da provare in ordine di probabilità
