@@ -11,11 +11,9 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
-import java.net.BindException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
-import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -150,14 +148,10 @@ class ServizioAscoltoUdp : Service() {
                         if (!ConvalidaRete.origineconsentitafnz(pacchetto.address, ipVpn)) continue
                         elaboraPacchettoFnz(String(pacchetto.data, 0, pacchetto.length, Charsets.UTF_8))
                     }
-                } catch (e: SocketException) {
-                    try { sock?.close() } catch (_: Exception) {}
-                    // Anche la porta occupata è una SocketException: attende 3 s come gli altri errori.
-                    if (e is BindException) try { Thread.sleep(3000) } catch (_: InterruptedException) { return@Thread }
                 } catch (_: Exception) {
                     try { sock?.close() } catch (_: Exception) {}
-                    // Other failures wait 3 s before retrying. An interrupt during this sleep
-                    // ends the thread.
+                    // Every failure, the busy port included, waits 3 s before retrying. onDestroy
+                    // closes the socket and then interrupts, which ends the thread in this sleep.
                     try { Thread.sleep(3000) } catch (_: InterruptedException) { return@Thread }
                 }
             }
