@@ -18,10 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
+import java.lang.management.ManagementFactory
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.lang.management.ManagementFactory
 
 @RunWith(RobolectricTestRunner::class)
 class ServizioAscoltoUdpTest {
